@@ -1,0 +1,60 @@
+package co.com.fenranor.clickapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.Backend;
+
+public class LoginTest extends AppTest {
+
+    @Test
+    public void fieldsAreCheckedBeforeAnyRequest() {
+        typeLogin("", "1001");
+        assertEquals("Datos inválidos", dialogTitle());
+        typeLogin("ana@empresa", "1001");
+        assertEquals("Email inválido", dialogTitle());
+        typeLogin("ana@empresa.example", "uno");
+        assertEquals("Información inválida", dialogTitle());
+    }
+
+    @Test
+    public void loginSavesTheSessionAndOpensTopicsWithTheIntroVideo() {
+        MainActivity main = typeLogin("ana@empresa.example", "1001");
+        TemasActivity temas = started(main, TemasActivity.class);
+        assertTrue(new File(context.getFilesDir(), "login_info").exists());
+        Intent intro = shadowOf(temas).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intro.getComponent().getClassName());
+        assertEquals("portrait", intro.getStringExtra(MainActivity.ORIENTATION));
+    }
+
+    @Test
+    public void refusedAndUnreachableLoginsSayWhy() {
+        typeLogin("ana@empresa.example", "1002");
+        assertEquals("Datos inválidos", dialogTitle());
+        assertEquals("Por favor verifica la información e intenta de nuevo", dialogMessage());
+        Backend.stop();
+        ShadowDialog.reset();
+        typeLogin("ana@empresa.example", "1001");
+        assertEquals("Error de conexión", dialogTitle());
+    }
+
+    @Test
+    public void savedSessionGoesStraightToTopicsWhichOfflineShowsTheFixedOnes() throws Exception {
+        Backend.stop();
+        saveSession("ana@empresa.example", "1001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TemasActivity temas = topics(shadowOf(main).getNextStartedActivity());
+        assertEquals(Arrays.asList("Emprendizaje", "Diseño Humano", "Jóvenes Emprendedores",
+                "Historias de Emprendimiento", "Favoritos"), temaNames(temas.tema_list_view));
+    }
+}

@@ -1,0 +1,121 @@
+package co.com.fenranor.clickapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TemasTest extends AppTest {
+
+    /** Clicks a topic and opens the media screen it starts. */
+    private MediaActivity open(TemasActivity temas, int position) {
+        ListView list = temas.tema_list_view;
+        list.performItemClick(list.getChildAt(position), position, position);
+        return started(temas, MediaActivity.class);
+    }
+
+    private void mark(int recursoId, int tipo) {
+        final boolean[] done = {false};
+        RecursoActionTask task = new RecursoActionTask(recursoId, tipo, true, context);
+        task.delegate = output -> done[0] = output != null;
+        task.execute();
+        waitFor(() -> done[0]);
+    }
+
+    private static String title(MediaActivity media) {
+        return ((Toolbar) media.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    @Test
+    public void topicsListTheUsersPlaylistsAfterTheFixedOnesAndFavourites() {
+        TemasActivity temas = logIn("luis@empresa.example", "1002");
+        assertEquals(Arrays.asList("Emprendizaje", "Diseño Humano", "Jóvenes Emprendedores",
+                "Historias de Emprendimiento", "Favoritos", "Para empezar"), temaNames(temas.tema_list_view));
+        assertEquals("luis@empresa.example",
+                ((TextView) temas.findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void fixedTopicCountsWhatTheUserHasNotSeen() {
+        TemasActivity temas = logIn("ana@empresa.example", "1001");
+        TextView extra = temas.tema_list_view.getChildAt(0).findViewById(R.id.extra_tema_txt);
+        waitFor(() -> extra.getText().length() > 0);
+        assertEquals("2", extra.getText().toString());
+
+        mark(1, 1);
+        TemasActivity again = topics(new Intent(context, TemasActivity.class));
+        TextView extraAgain = again.tema_list_view.getChildAt(0).findViewById(R.id.extra_tema_txt);
+        waitFor(() -> extraAgain.getText().length() > 0);
+        assertEquals("1", extraAgain.getText().toString());
+    }
+
+    @Test
+    public void topicsFavouritesAndPlaylistsOpenTheirVideosAndAudios() {
+        TemasActivity temas = logIn("luis@empresa.example", "1002");
+        MediaActivity media = open(temas, 0);
+        assertEquals("Temas > Emprendizaje", title(media));
+        assertEquals(Collections.singletonList("Primeros pasos"), titles(media, R.id.videos));
+        assertEquals(Collections.singletonList("Ideas de negocio"), titles(media, R.id.audios));
+
+        mark(8, 3);
+        media = open(temas, 4);
+        assertEquals("Temas > Favoritos", title(media));
+        assertEquals(Collections.emptyList(), titles(media, R.id.videos));
+        assertEquals(Collections.singletonList("De la idea a la tienda"), titles(media, R.id.audios));
+
+        media = open(temas, 5);
+        assertEquals("Temas > Para empezar", title(media));
+        assertEquals(Collections.singletonList("Primeros pasos"), titles(media, R.id.videos));
+        assertEquals(Collections.singletonList("Ideas de negocio"), titles(media, R.id.audios));
+    }
+
+    @Test
+    public void searchOpensWhatMatchesTitleAuthorOrDescription() {
+        TemasActivity temas = logIn("ana@empresa.example", "1001");
+        ((SearchView) temas.findViewById(R.id.buscador)).setQuery("PAZ", true);
+        MediaActivity media = started(temas, MediaActivity.class);
+        assertEquals("Temas > Busq.: PAZ", title(media));
+        assertEquals(Collections.singletonList("Emprender joven"), titles(media, R.id.videos));
+        assertEquals(Collections.singletonList("Primer cliente"), titles(media, R.id.audios));
+    }
+
+    private static Intent link(int playlistId) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("http://media-portal.example/app/" + playlistId));
+    }
+
+    @Test
+    public void sharedPlaylistLinkImportsThePlaylistOrShowsTheServersError() {
+        logIn("ana@empresa.example", "1001");
+        TemasActivity temas = Robolectric.buildActivity(TemasActivity.class, link(1)).setup().get();
+        assertEquals("Playlist cargado", dialogTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> temas.tema_list_view.getAdapter().getCount() == 6);
+        assertEquals("Para empezar", temaNames(temas.tema_list_view).get(5));
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(TemasActivity.class, link(99)).setup();
+        assertEquals("Error al cargar Playlist", dialogTitle());
+        assertEquals("El playlist no existe", dialogMessage());
+    }
+
+    @Test
+    public void sharedPlaylistLinkAsksToLogInFirst() {
+        TemasActivity temas = Robolectric.buildActivity(TemasActivity.class, link(1)).setup().get();
+        started(temas, MainActivity.class);
+        assertEquals("Inicia sesión", dialogTitle());
+    }
+}
