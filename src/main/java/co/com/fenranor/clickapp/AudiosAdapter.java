@@ -660,7 +660,7 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
                 }
             }
         }
-        else if (this.lastClicked.equals("playlist_action")) {
+        else if ("playlist_action".equals(this.lastClicked)) {
             if (output == "NOCONNECT") {
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle("No se puede ejecutar la acción");

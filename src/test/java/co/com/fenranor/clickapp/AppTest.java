@@ -76,7 +76,13 @@ public abstract class AppTest {
         return temas;
     }
 
-    /** Opens the activity that the given one started last. */
+    /** Clicks a topic and opens the media screen it starts. */
+    protected MediaActivity open(TemasActivity temas, int position) {
+        temas.tema_list_view.performItemClick(null, position, position);
+        return started(temas, MediaActivity.class);
+    }
+
+    /** Opens the next activity that the given one started. */
     protected <T extends Activity> T started(Activity from, Class<T> type) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();

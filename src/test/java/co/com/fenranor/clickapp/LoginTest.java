@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,9 +33,9 @@ public class LoginTest extends AppTest {
         MainActivity main = typeLogin("ana@empresa.example", "1001");
         TemasActivity temas = started(main, TemasActivity.class);
         assertTrue(new File(context.getFilesDir(), "login_info").exists());
-        Intent intro = shadowOf(temas).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), intro.getComponent().getClassName());
-        assertEquals("portrait", intro.getStringExtra(MainActivity.ORIENTATION));
+        VideoActivity intro = started(temas, VideoActivity.class);
+        shadowOf((VideoView) intro.findViewById(R.id.video_fullscreen)).getOnPreparedListener().onPrepared(null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, intro.getRequestedOrientation());
     }
 
     @Test

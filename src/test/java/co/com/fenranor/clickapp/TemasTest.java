@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -20,13 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TemasTest extends AppTest {
-
-    /** Clicks a topic and opens the media screen it starts. */
-    private MediaActivity open(TemasActivity temas, int position) {
-        ListView list = temas.tema_list_view;
-        list.performItemClick(list.getChildAt(position), position, position);
-        return started(temas, MediaActivity.class);
-    }
 
     private void mark(int recursoId, int tipo) {
         final boolean[] done = {false};
