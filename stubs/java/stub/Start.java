@@ -24,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of starting the app, not the app's code: Robolectric stands in for the device.
- * It starts the stub backend and the activity that the manifest names as launcher, saves a picture of its screen to
- * target/screen.png and prints the texts that the screen shows.
+ * It starts the stub backend and the activity that the manifest names as launcher, saves a picture
+ * of its screen to target/screen.png and prints the texts that the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

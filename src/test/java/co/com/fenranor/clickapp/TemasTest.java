@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -109,5 +110,13 @@ public class TemasTest extends AppTest {
         TemasActivity temas = Robolectric.buildActivity(TemasActivity.class, link(1)).setup().get();
         started(temas, MainActivity.class);
         assertEquals("Inicia sesión", dialogTitle());
+    }
+
+    @Test
+    public void staticTopicsScreenListsTheFixedTopicsWithTheirDescriptions() {
+        ListView list = Robolectric.buildActivity(TemasUnusedActivity.class).setup().get().findViewById(R.id.temas);
+        assertEquals(Arrays.asList("Emprendizaje", "Diseño Humano", "Jóvenes Emprendedores",
+                "Historias de Emprendimiento"), temaNames(list));
+        assertEquals("Emprendedores cuentan su experiencia", ((Tema) list.getAdapter().getItem(3)).getDescripcion());
     }
 }
