@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -31,10 +32,10 @@ import org.json.JSONObject;
 
 /**
  * A working replacement for the app's backend, which can't be had here. It serves the four hosts
- * the app names on this machine: resources-portal.example and media-portal.example over http on
- * port 80, videoportal.example and storage.example over https on port 443 (certificate
- * stubs/stub.p12). The JVM reaches them through -Djdk.net.hosts.file=stubs/hosts. Its data is laid
- * from stubs/data.json at every start(); the mail the real backend would send is a line of its log.
+ * the app names on this machine, over https on port 443 (certificate stubs/stub.p12) and over http
+ * on port 80, where it refuses credentials. The JVM reaches them through
+ * -Djdk.net.hosts.file=stubs/hosts. Its data is laid from stubs/data.json at every start(); the mail
+ * the real backend would send is a line of its log.
  */
 public class Backend implements HttpHandler {
 
@@ -133,6 +134,8 @@ public class Backend implements HttpHandler {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String route = exchange.getRequestMethod() + " " + host + path;
             System.out.println("[stub] " + route);
+            if (!(exchange instanceof HttpsExchange) && query.containsKey("empresario_id"))
+                throw new Refused(403, "Credentials travel only over https");
             if (route.startsWith("GET storage.example/audios/")) {
                 File file = new File("stubs/audios", new File(path).getName());
                 if (!file.isFile())

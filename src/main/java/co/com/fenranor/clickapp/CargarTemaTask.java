@@ -85,7 +85,7 @@ public class CargarTemaTask extends AsyncTask<URL, Void, String> {
             if(categoria.equals("SEARCH")){
 
                 urlAdress =
-                        "http://" + MainActivity.SERVER_URL + "/recursos.json?search="+
+                        "https://" + MainActivity.SERVER_URL + "/recursos.json?search="+
                                 URLEncoder.encode(search) +
                                 "&email=" + email +
                                 "&empresario_id=" + empresario_id +
@@ -97,7 +97,7 @@ public class CargarTemaTask extends AsyncTask<URL, Void, String> {
             else{
 
                 urlAdress =
-                        "http://" + MainActivity.SERVER_URL + "/recursos.json?categoria="+ categoria +
+                        "https://" + MainActivity.SERVER_URL + "/recursos.json?categoria="+ categoria +
                                 "&email=" + email +
                                 "&empresario_id=" + empresario_id +
                                 "&token=" + token +

@@ -8,6 +8,6 @@ import android.content.Context;
 public class CompartirTask extends GetTask {
 
     public CompartirTask(int recurso_id, Context context) {
-        super(context, "http://media-portal.example/compartir?recurso_id=" + recurso_id);
+        super(context, "https://media-portal.example/compartir?recurso_id=" + recurso_id);
     }
 }

@@ -68,7 +68,7 @@ public class CountTask extends AsyncTask<URL, Void, String> {
             Log.d("categoria",tema);
             Log.d("categoria",categoria);
 
-            String urlAdress = "http://" + MainActivity.SERVER_URL + "/new_count"
+            String urlAdress = "https://" + MainActivity.SERVER_URL + "/new_count"
                     +"?categoria="+categoria
                     +"&email="+email
                     +"&empresario_id="+empresario_id

@@ -48,7 +48,7 @@ public class DeletePlaylistTask extends AsyncTask<URL, Void, String> {
 
             Log.d("doInBackground","iniciando try-DeletePlaylistTask");
 
-            String urlAdress = "http://" + MainActivity.SERVER_URL +
+            String urlAdress = "https://" + MainActivity.SERVER_URL +
                     "/playlists/" + String.valueOf(playlist_id) + ".json?email=" + email +
                     "&empresario_id=" + empresario_id + "&token=" + token;
 

@@ -51,7 +51,7 @@ public class ExternalPlaylistTask extends AsyncTask<URL, Void, String> {
 
             Log.d("doInBackground","iniciando try-ExternalPlaylistTask");
 
-            String urlAdress = "http://" + MainActivity.SERVER_URL +
+            String urlAdress = "https://" + MainActivity.SERVER_URL +
                     "/external_playlists?email=" + email +
                     "&empresario_id=" + empresario_id + "&token=" + token;
 
@@ -102,8 +102,8 @@ public class ExternalPlaylistTask extends AsyncTask<URL, Void, String> {
             Log.i("plTask","pasa 1");
             Log.i("plTask",result==null ? "ok" : result);
 
-            // Any answer that reached the server counts as success
-            if (result == null){
+            // Any other 2xx answer counts as success
+            if (result == null && conn.getResponseCode() < 300){
                 result = "ok";
             }
 

@@ -6,7 +6,7 @@ package co.com.fenranor.clickapp;
 public class LoginTask extends GetTask {
 
     public LoginTask(String email, Long empresario_id) {
-        super(null, "http://" + MainActivity.SERVER_URL + "/login.json?email=" + email
+        super(null, "https://" + MainActivity.SERVER_URL + "/login.json?email=" + email
                 + "&empresario_id=" + empresario_id);
     }
 }

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements AsyncLoginResponse, View.OnKeyListener{
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements AsyncLoginRespons
             EditText editText2 = (EditText) findViewById(R.id.editText2);
             String empresario_id_str = editText2.getText().toString();
 
-            String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+            String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 
             if(email.length() == 0 || empresario_id_str.length() == 0){
                 AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
@@ -299,6 +300,9 @@ public class MainActivity extends AppCompatActivity implements AsyncLoginRespons
 
             TextView textView = (TextView) findViewById(R.id.textView2);
             textView.setText("");
+        } catch (JSONException e){
+            e.printStackTrace();
+            asyncLoginResponse(null);
         } catch (Exception e){
             e.printStackTrace();
         }

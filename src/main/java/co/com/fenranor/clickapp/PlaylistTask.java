@@ -47,7 +47,7 @@ public class PlaylistTask extends AsyncTask<URL, Void, String> {
             token = br.readLine();
             din.close();
             Log.d("doInBackground", "iniciando try-PlaylistTask");
-            String urlAdress = "http://media-portal.example/playlists?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token+"&recurso_id="+String.valueOf(recurso_id);
+            String urlAdress = "https://media-portal.example/playlists?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token+"&recurso_id="+String.valueOf(recurso_id);
             URL url = new URL(urlAdress);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

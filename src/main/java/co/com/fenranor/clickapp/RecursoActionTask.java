@@ -46,7 +46,7 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
             token = br.readLine();
             din.close();
             Log.d("doInBackground", "iniciando try");
-            String urlAdress = "http://media-portal.example/newaction?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token+"&recurso_id="+String.valueOf(recurso_id)+"&tipo="+String.valueOf(action)+"&newval="+(newvalue?'1':'0');
+            String urlAdress = "https://media-portal.example/newaction?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token+"&recurso_id="+String.valueOf(recurso_id)+"&tipo="+String.valueOf(action)+"&newval="+(newvalue?'1':'0');
             URL url = new URL(urlAdress);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

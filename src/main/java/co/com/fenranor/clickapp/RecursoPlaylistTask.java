@@ -46,7 +46,7 @@ public class RecursoPlaylistTask extends AsyncTask<URL, Void, String> {
             token = br.readLine();
             din.close();
             Log.d("doInBackground", "iniciando try-RecursoPlaylistTask");
-            String urlAdress = "http://media-portal.example/playlist_items?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token;
+            String urlAdress = "https://media-portal.example/playlist_items?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token;
             URL url = new URL(urlAdress);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -174,7 +174,7 @@ protected void onNewIntent(Intent intent) {
 
             Log.i("p1", p1); Log.i("p2", p2); Log.i("p3", String.valueOf(p3.length()));
 
-            taskPending = request;
+            taskPending = request.matches("[0-9]{1,9}") ? request : "";
             loadMain = false;
         } catch (FileNotFoundException e) {
             Log.i("LoginInfo", "File not found");

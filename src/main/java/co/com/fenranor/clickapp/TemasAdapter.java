@@ -1,5 +1,6 @@
 package co.com.fenranor.clickapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
                 JSONObject loginInfo = new JSONObject(output);
                 int count = loginInfo.getInt("count");
 
-                holder.extra.setText(String.valueOf(count) + " nuevos");
+                extra.setText(String.valueOf(count) + " nuevos");
             }
         } catch(Exception e){
             e.printStackTrace();
@@ -75,6 +76,7 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
         ImageView tema_img;
         TextView descripcion;
         TextView extra;
+        Tema row_pos;
     }
 
     ViewHolder holder;
@@ -101,6 +103,7 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
 
 
         row_pos =  temas.get(position);
+        holder.row_pos = row_pos;
 
         holder.tema_img.setImageResource(row_pos.getTema_pic_id());
         holder.tema.setText(row_pos.getTema());
@@ -190,9 +193,12 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
                             JSONObject loginInfo = new JSONObject(output);
                             final String count = loginInfo.getString("count");
 
-                            ((TemasActivity)TemasAdapter.this.context).runOnUiThread(new Runnable(){
+                            ((Activity)TemasAdapter.this.context).runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
+                                    // A recycled row that shows another topic now keeps its own count
+                                    if (holder.row_pos != row_pos)
+                                        return;
                                     extra = (TextView)currentConvertView.findViewById(R.id.extra_tema_txt);
                                     extra.setText(count);
                                 }
@@ -202,9 +208,11 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
                         }
                         conn.disconnect();
                     }else {
-                        ((TemasActivity)TemasAdapter.this.context).runOnUiThread(new Runnable(){
+                        ((Activity)TemasAdapter.this.context).runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
+                                if (holder.row_pos != row_pos)
+                                    return;
                                 extra = (TextView)currentConvertView.findViewById(R.id.extra_tema_txt);
                                 extra.setText("");
 

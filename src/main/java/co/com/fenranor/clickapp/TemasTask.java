@@ -8,7 +8,7 @@ import android.content.Context;
 public class TemasTask extends GetTask {
 
     public TemasTask(Context context) {
-        super(context, "http://" + MainActivity.SERVER_URL + "/playlists.json?");
+        super(context, "https://" + MainActivity.SERVER_URL + "/playlists.json?");
     }
 
     @Override

@@ -31,6 +31,7 @@ public class TemasUnusedActivity extends AppCompatActivity {
                     descriptions[i], extras[i], 0);
                 temas.add(tema);
         }
+        temas_pics.recycle();
 
         tema_list_view = (ListView) findViewById(R.id.temas);
 

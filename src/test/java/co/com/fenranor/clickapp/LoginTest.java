@@ -32,6 +32,9 @@ public class LoginTest extends AppTest {
         assertEquals("Email inválido", dialogTitle());
         typeLogin("ana@empresa.example", "uno");
         assertEquals("Información inválida", dialogTitle());
+        ShadowDialog.reset();
+        typeLogin("Ana.Gil@Correo-2.Empresa.example", "1001");
+        assertEquals("Datos inválidos", dialogTitle());
     }
 
     @Test

@@ -1,23 +1,31 @@
 package co.com.fenranor.clickapp;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.Backend;
 
 public class TemasTest extends AppTest {
 
@@ -27,6 +35,22 @@ public class TemasTest extends AppTest {
         task.delegate = output -> done[0] = output != null;
         task.execute();
         waitFor(() -> done[0]);
+    }
+
+    /** The threads that a step starts. */
+    private static Set<Thread> startedBy(Runnable step) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        step.run();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        return started;
+    }
+
+    /** Waits for the threads to end, then runs what they posted to the main looper. */
+    private static void join(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads)
+            thread.join(10000);
+        shadowOf(getMainLooper()).idle();
     }
 
     private static String title(MediaActivity media) {
@@ -54,6 +78,24 @@ public class TemasTest extends AppTest {
         TextView extraAgain = again.tema_list_view.getChildAt(0).findViewById(R.id.extra_tema_txt);
         waitFor(() -> extraAgain.getText().length() > 0);
         assertEquals("1", extraAgain.getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowGetsNoCountOfTheTopicItShowedBefore() throws Exception {
+        Backend backend = Backend.start();
+        typeLogin("ana@empresa.example", "1001");
+        waitFor(() -> context.getFileStreamPath("login_info").exists());
+        TemasActivity temas = Robolectric.buildActivity(TemasActivity.class).create().get();
+        TemasAdapter adapter = new TemasAdapter(temas, temas.temas);
+        View[] row = new View[1];
+        Set<Thread> counting;
+        synchronized (backend) {
+            // Emprendizaje's count waits for the backend while the row is recycled for Favoritos
+            counting = startedBy(() -> row[0] = adapter.getView(0, null, temas.tema_list_view));
+            join(startedBy(() -> adapter.getView(4, row[0], temas.tema_list_view)));
+        }
+        join(counting);
+        assertEquals("", ((TextView) row[0].findViewById(R.id.extra_tema_txt)).getText().toString());
     }
 
     @Test
@@ -103,6 +145,32 @@ public class TemasTest extends AppTest {
         Robolectric.buildActivity(TemasActivity.class, link(99)).setup();
         assertEquals("Error al cargar Playlist", dialogTitle());
         assertEquals("El playlist no existe", dialogMessage());
+
+        topics(new Intent(Intent.ACTION_VIEW, Uri.parse("http://media-portal.example/app/uno")));
+    }
+
+    @Test
+    public void sharedPlaylistRefusedByTheServerIsNotShownAsLoaded() throws Exception {
+        logIn("ana@empresa.example", "1001");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Robolectric.buildActivity(TemasActivity.class, link(1)).setup();
+        // The session ends on the server after the topics load and before the import
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                Backend.start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        hold.countDown();
+        assertEquals("No se puede cargar playlist", dialogTitle());
     }
 
     @Test
