@@ -45,9 +45,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * List adapter for Audio rows. One MediaPlayer is shared by all rows, and every task started from
- * a row reports back through asyncLoginResponse, which uses lastClicked to decide how to read the
- * result.
+ * List adapter for Audio rows. One MediaPlayer is shared by all rows, and every task started by a
+ * click on a row reports back through asyncLoginResponse, which uses lastClicked to decide how to
+ * read the result.
  */
 public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
 
@@ -338,51 +338,76 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
                 // Descargar
                 if(newStatus) {
                     try{
-                        ProgressDialog progress = new ProgressDialog(context);
+                        final ProgressDialog progress = new ProgressDialog(context);
                         progress.setMessage("Descargando...");
                         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progress.setIndeterminate(true);
                         progress.setProgress(0);
                         progress.show();
 
-                        // The download below runs inside this click handler, on the main thread.
-                        // Relaxing the thread policy stops the platform from rejecting network
-                        // access there.
+                        // The download below runs on a thread of its own, so the screen keeps
+                        // answering; the relaxed thread policy also lets the main thread reach the
+                        // network.
                         if (Build.VERSION.SDK_INT > 9) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                     .permitAll().build();
                             StrictMode.setThreadPolicy(policy);
                         }
-                        URL url = new URL(AUDIO_PATH);
-                        URLConnection conexion = url.openConnection();
-                        conexion.connect();
-                        // obtenemos el tamaño del archivo
-                        int lenghtOfFile = conexion.getContentLength();
+                        new Thread(new Runnable() {
+                            public void run() {
+                                File dir = context.getFilesDir();
+                                File file = new File(dir, String.valueOf(row_pos.getAudio_id())+".mp3");
+                                InputStream input = null;
+                                OutputStream output = null;
+                                try {
+                                    URL url = new URL(AUDIO_PATH);
+                                    URLConnection conexion = url.openConnection();
+                                    conexion.connect();
+                                    // obtenemos el tamaño del archivo
+                                    int lenghtOfFile = conexion.getContentLength();
 
-                        File dir = context.getFilesDir();
-                        File file = new File(dir, String.valueOf(row_pos.getAudio_id())+".mp3");
+                                    input = new BufferedInputStream(url.openStream());
+                                    output = new FileOutputStream(file);
 
-                        InputStream input = new BufferedInputStream(url.openStream());
-                        OutputStream output = new FileOutputStream(file);
+                                    byte data[] = new byte[1024];
 
-                        byte data[] = new byte[1024];
+                                    long total = 0;
+                                    int count;
+                                    while ((count = input.read(data)) != -1) {
+                                        // total is a long so that total * 100 cannot overflow
+                                        // int. For example, 30,000,000 bytes * 100 =
+                                        // 3,000,000,000, which is past Integer.MAX_VALUE. With
+                                        // lenghtOfFile = 2,048,000 and 1,024,000 bytes read,
+                                        // progress is 50.
+                                        total += count;
+                                        progress.setProgress((int) (total * 100 / lenghtOfFile));
+                                        output.write(data, 0, count);
+                                    }
 
-                        long total = 0;
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            // total is a long so that total * 100 cannot overflow int. For
-                            // example, 30,000,000 bytes * 100 = 3,000,000,000, which is past
-                            // Integer.MAX_VALUE. With lenghtOfFile = 2,048,000 and 1,024,000 bytes
-                            // read, progress is 50.
-                            total += count;
-                            progress.setProgress((int) (total * 100 / lenghtOfFile));
-                            output.write(data, 0, count);
-                        }
-
-                        output.flush();
-                        output.close();
-                        input.close();
-                        progress.dismiss();
+                                    output.flush();
+                                    output.close();
+                                    input.close();
+                                    progress.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    // A failed download closes its dialog and keeps no partial
+                                    // file, and its box is unchecked
+                                    try {
+                                        if (output != null) output.close();
+                                        if (input != null) input.close();
+                                    } catch (IOException closing) {
+                                        closing.printStackTrace();
+                                    }
+                                    file.delete();
+                                    progress.dismiss();
+                                    finalHolder1.descargar.post(new Runnable() {
+                                        public void run() {
+                                            finalHolder1.descargar.setChecked(false);
+                                        }
+                                    });
+                                }
+                            }
+                        }).start();
 
                     } catch (Exception e) {e.printStackTrace();}
                 }
@@ -418,19 +443,24 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
                     // A new player is built only when a different audio is chosen. Clicking the
                     // same row again reuses mPlayer, so the button toggles between play and pause.
                     if (AudiosAdapter.this.audioPrepared != row_pos.getAudio_id()) {
-                        // Stops whatever the shared player was playing before the reference is
-                        // replaced.
+                        // Stops whatever the shared player was playing and releases it before the
+                        // reference is replaced.
                         stopMediaPlayer();
+                        if (AudiosAdapter.this.mPlayer != null)
+                            AudiosAdapter.this.mPlayer.release();
                         final MediaPlayer mediaPlayer = new MediaPlayer();
                         AudiosAdapter.this.mPlayer = mediaPlayer;
                         AudiosAdapter.this.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
-                                // The completion report goes through the same delegate but does
-                                // not change lastClicked, so its result is handled under whatever
-                                // action was clicked last.
+                                // The completion report has a delegate of its own, so its result
+                                // is not handled as the action clicked last; it is only logged.
                                 RecursoActionTask ratask = new RecursoActionTask(row_pos.getAudio_id(), 1, true, AudiosAdapter.this.context);
-                                ratask.delegate = adapter;
+                                ratask.delegate = new AsyncLoginResponse() {
+                                    public void asyncLoginResponse(String output) {
+                                        Log.d("registro-seen", "ok");
+                                    }
+                                };
                                 ratask.execute();
                             }
                         });
@@ -459,7 +489,8 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
                             seekBar.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
-                                    if (mediaPlayer.isPlaying()) {
+                                    // A player replaced by another row's is released
+                                    if (mediaPlayer == AudiosAdapter.this.mPlayer && mediaPlayer.isPlaying()) {
                                         SeekBar sb = (SeekBar) v;
                                         mediaPlayer.seekTo(sb.getProgress());
                                     }
@@ -501,9 +532,13 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
                 }
 
                 // Polls the position once per second while playing. When playback has stopped,
-                // including at the end of the track, polling ends and the button goes back to
-                // play.
+                // including at the end of the track, or another row's track has replaced this one,
+                // polling ends and the button goes back to play.
                 private void startPlayProgressUpdater() {
+                    if (AudiosAdapter.this.audioPrepared != row_pos.getAudio_id()) {
+                        buttonPlayStop.setText(context.getString(R.string.play_str));
+                        return;
+                    }
 
                     seekBar.setProgress(mPlayer.getCurrentPosition());
 

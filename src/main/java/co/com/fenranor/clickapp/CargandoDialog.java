@@ -18,6 +18,7 @@ public class CargandoDialog  extends DialogFragment {
         dialog.setMessage("Cargando...");
         // It cannot be dismissed by the user, so the code that shows it must also close it.
         dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 

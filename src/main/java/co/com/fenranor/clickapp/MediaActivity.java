@@ -233,6 +233,7 @@ public class MediaActivity extends AppCompatActivity implements AsyncLoginRespon
                             videos.add(video);
                         }
                     }
+                    videos_pics.recycle();
 
 
                     ListView video_list_view = (ListView) rootView.findViewById(R.id.videos);

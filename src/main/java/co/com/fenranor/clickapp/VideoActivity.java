@@ -61,7 +61,8 @@ public class VideoActivity extends AppCompatActivity implements AsyncLoginRespon
 
         FragmentManager fm = getSupportFragmentManager();
         final CargandoDialog cargandoDialog = new CargandoDialog();
-        // The loading dialog stays up until the player is prepared; onPrepared dismisses it.
+        // The loading dialog stays up until the player is prepared or fails; onPrepared or onError
+        // dismisses it.
         cargandoDialog.show(fm, "cargando_video");
 
 
@@ -113,6 +114,15 @@ public class VideoActivity extends AppCompatActivity implements AsyncLoginRespon
                 videoView.start();
 
                 Log.d("test", "6");
+            }
+        });
+
+        // A video that can't be played closes the loading dialog too
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                cargandoDialog.dismiss();
+                return false;
             }
         });
 

@@ -11,13 +11,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import stub.Backend;
 
 public class MediaTest extends AppTest {
 
@@ -160,6 +165,14 @@ public class MediaTest extends AppTest {
         assertEquals("Recurso añadido", dialogTitle());
         waitFor(() -> Manager.getInstance().playlists.length() == 2);
 
+        // The end of the track, after the addition, is reported as no second addition
+        ShadowDialog.reset();
+        audio.findViewById(R.id.ButtonPlayStop).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> reloaded(1, R.id.audios).isSeen());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof AlertDialog);
+
         TemasActivity back = topics(new Intent(context, TemasActivity.class));
         assertEquals(Arrays.asList("Primeros pasos", "Tu diseño"), titles(open(back, 5), R.id.videos));
         assertEquals(Collections.singletonList("Energía y trabajo"), titles(open(back, 6), R.id.audios));
@@ -206,12 +219,35 @@ public class MediaTest extends AppTest {
         MediaActivity media = open(temas, 0);
         View audio = row(media, R.id.audios);
         audio.findViewById(R.id.switch4).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
         assertEquals(new File("stubs/audios/leccion.wav").length(), downloaded(2).length());
         audio.findViewById(R.id.ButtonPlayStop).performClick();
         AudiosAdapter adapter = (AudiosAdapter) ((ListView) media.findViewById(R.id.audios)).getAdapter();
         assertEquals(DataSource.toDataSource(downloaded(2).getPath()), shadowOf(adapter.mPlayer).getDataSource());
         audio.findViewById(R.id.switch4).performClick();
         assertFalse(downloaded(2).exists());
+
+        Backend.stop();
+        CheckBox box = audio.findViewById(R.id.switch4);
+        box.performClick();
+        Dialog failing = ShadowDialog.getLatestDialog();
+        waitFor(() -> !failing.isShowing());
+        assertFalse(box.isChecked());
+        assertFalse(downloaded(2).exists());
+    }
+
+    @Test
+    public void playingAnotherAudioReleasesThePlayerOfTheFirst() {
+        ((SearchView) temas.findViewById(R.id.buscador)).setQuery("a", true);
+        MediaActivity media = started(temas, MediaActivity.class);
+        ListView list = media.findViewById(R.id.audios);
+        row(media, R.id.audios).findViewById(R.id.ButtonPlayStop).performClick();
+        AudiosAdapter adapter = (AudiosAdapter) list.getAdapter();
+        MediaPlayer first = adapter.mPlayer;
+        adapter.getView(1, null, list).findViewById(R.id.ButtonPlayStop).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
