@@ -31,6 +31,8 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
     @Override
     protected String doInBackground(URL... urls) {
         String result = null;
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
             String email;
             String empresario_id;
@@ -48,7 +50,7 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
             Log.d("doInBackground", "iniciando try");
             String urlAdress = "https://media-portal.example/newaction?email=" + email + "&empresario_id=" + empresario_id + "&token=" + token+"&recurso_id="+String.valueOf(recurso_id)+"&tipo="+String.valueOf(action)+"&newval="+(newvalue?'1':'0');
             URL url = new URL(urlAdress);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15000);
@@ -65,7 +67,7 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
             StringBuilder builder = new StringBuilder();
             // read the response
             if (conn.getResponseCode() == 200) {
-                InputStream in = new BufferedInputStream(conn.getInputStream());
+                in = new BufferedInputStream(conn.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         in));
 
@@ -78,8 +80,6 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
                 result = builder.toString();
             }
 
-            conn.disconnect();
-
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             result = "NOCONNECT";
@@ -88,6 +88,13 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
             result = "NOCONNECT";
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
