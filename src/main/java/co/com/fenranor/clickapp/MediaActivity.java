@@ -69,9 +69,9 @@ public class MediaActivity extends AppCompatActivity implements AsyncLoginRespon
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
         Intent intent = getIntent();
-        String message = intent.getStringExtra("co.com.fenranor.clickapp.EXTRA_MESSAGE");
-        int message_tema_id = intent.getIntExtra("co.com.fenranor.clickapp.TEMA_ID",0);
-        String message2 = intent.getStringExtra("co.com.fenranor.clickapp.JSON_DATA");
+        String message = intent.getStringExtra(MainActivity.EXTRA_MESSAGE);
+        int message_tema_id = intent.getIntExtra(MainActivity.TEMA_ID,0);
+        String message2 = intent.getStringExtra(MainActivity.JSON_DATA);
         myToolbar.setTitle("Temas > "+message);
         currentTema=message;
         temaId=message_tema_id;
@@ -285,8 +285,8 @@ public class MediaActivity extends AppCompatActivity implements AsyncLoginRespon
 
     public void viewVideo(String link, int video_id){
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra("co.com.fenranor.clickapp.EXTRA_MESSAGE", link);
-        intent.putExtra("co.com.fenranor.clickapp.RECURSO_ID", video_id);
+        intent.putExtra(MainActivity.EXTRA_MESSAGE, link);
+        intent.putExtra(MainActivity.RECURSO_ID, video_id);
         startActivity(intent);
     }
 

@@ -82,7 +82,7 @@ public class PlaylistTask extends AsyncTask<URL, Void, String> {
 
             StringBuilder builder = new StringBuilder();
             // read the response
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         in));

@@ -66,7 +66,7 @@ public class RecursoActionTask extends AsyncTask<URL, Void, String> {
 
             StringBuilder builder = new StringBuilder();
             // read the response
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedInputStream(conn.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         in));

@@ -61,7 +61,7 @@ protected void onCreate(Bundle savedInstanceState) {
     onNewIntent(getIntent());
 
     Intent intent = getIntent();
-    String isFirst = intent.getStringExtra("co.com.fenranor.clickapp.IS_FIRST_APPEARANCE");
+    String isFirst = intent.getStringExtra(MainActivity.IS_FIRST_APPEARANCE);
 
     setContentView(R.layout.activity_recursos);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -127,8 +127,8 @@ protected void onCreate(Bundle savedInstanceState) {
     {
         Intent intentVid = new Intent(this, VideoActivity.class);
         String message = "https://s3.amazonaws.com/videoportal/videos/intro_Vertical_Final.mp4";
-        intentVid.putExtra("co.com.fenranor.clickapp.EXTRA_MESSAGE", message);
-        intentVid.putExtra("co.com.fenranor.clickapp.ORIENTATION", "portrait");
+        intentVid.putExtra(MainActivity.EXTRA_MESSAGE, message);
+        intentVid.putExtra(MainActivity.ORIENTATION, "portrait");
         startActivity(intentVid);
     }
 }
@@ -186,7 +186,7 @@ protected void onNewIntent(Intent intent) {
 
         if(loadMain) {
             Intent intentMain = new Intent(this, MainActivity.class);
-            intentMain.putExtra("co.com.fenranor.clickapp.LOGIN_FIRST", "Inicia sesión y haz clic en el link nuevamente");
+            intentMain.putExtra(MainActivity.LOGIN_FIRST, "Inicia sesión y haz clic en el link nuevamente");
             startActivity(intentMain);
         }
     }
@@ -254,8 +254,8 @@ private void logout() {
         br.readLine();
         br.readLine();
         din.close();
-        intent.putExtra("co.com.fenranor.clickapp.EMAIL", email);
-        intent.putExtra("co.com.fenranor.clickapp.EMPRESARIO_ID", empresario_id);
+        intent.putExtra(MainActivity.EMAIL, email);
+        intent.putExtra(MainActivity.EMPRESARIO_ID, empresario_id);
     } catch (FileNotFoundException e) {
         e.printStackTrace();
     } catch (IOException e) {
@@ -431,9 +431,9 @@ public void asyncLoginResponse(final String output) {
                     //Create the new activity (second screen)
                     if( TemasActivity.this.tema != null) {
                         Intent intent = new Intent(temasActivity, MediaActivity.class);
-                        intent.putExtra("co.com.fenranor.clickapp.EXTRA_MESSAGE", TemasActivity.this.tema);
-                        intent.putExtra("co.com.fenranor.clickapp.TEMA_ID", TemasActivity.this.tema_id);
-                        intent.putExtra("co.com.fenranor.clickapp.JSON_DATA", output);
+                        intent.putExtra(MainActivity.EXTRA_MESSAGE, TemasActivity.this.tema);
+                        intent.putExtra(MainActivity.TEMA_ID, TemasActivity.this.tema_id);
+                        intent.putExtra(MainActivity.JSON_DATA, output);
 
                         TemasActivity.this.startActivity(intent);
                     }

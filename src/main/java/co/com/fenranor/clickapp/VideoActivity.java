@@ -30,10 +30,10 @@ public class VideoActivity extends AppCompatActivity implements AsyncLoginRespon
         setContentView(R.layout.activity_video);
 
         Intent intent = getIntent();
-        String message = intent.getStringExtra("co.com.fenranor.clickapp.EXTRA_MESSAGE");
-        orientation = intent.getStringExtra("co.com.fenranor.clickapp.ORIENTATION");
+        String message = intent.getStringExtra(MainActivity.EXTRA_MESSAGE);
+        orientation = intent.getStringExtra(MainActivity.ORIENTATION);
         // -1 means no resource id was passed; the completion listener then sends no request.
-        video_id = intent.getIntExtra("co.com.fenranor.clickapp.RECURSO_ID", -1);
+        video_id = intent.getIntExtra(MainActivity.RECURSO_ID, -1);
 
         viewVideo(message);
 
