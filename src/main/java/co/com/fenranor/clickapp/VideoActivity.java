@@ -132,9 +132,9 @@ public class VideoActivity extends AppCompatActivity implements AsyncLoginRespon
                 // Runs only when a resource id was received; the reply is only logged, so playback
                 // end changes nothing on screen.
                 if (video_id != -1){
-                    RecursoActionTask ratask = new  RecursoActionTask(video_id,1,true, (Activity)activity);
+                    RecursoActionTask ratask = new RecursoActionTask(video_id,1,true, activity);
                     // The delegate must be this activity so asyncLoginResponse gets the result.
-                    ratask.delegate = ((VideoActivity)(Activity)activity);
+                    ratask.delegate = (VideoActivity) activity;
                     ratask.execute();
                 }
             }

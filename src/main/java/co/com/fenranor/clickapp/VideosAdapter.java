@@ -123,7 +123,6 @@ public class VideosAdapter extends BaseAdapter implements AsyncLoginResponse {
         final View finalConvertView = convertView;
         // Listeners are set again on every call because a recycled row must act on the video now
         // at this position, not the one it was first built for.
-        final ViewHolder finalHolder1 = holder;
 
         final VideosAdapter adapter = this;
 
@@ -139,8 +138,8 @@ public class VideosAdapter extends BaseAdapter implements AsyncLoginResponse {
                 lastClicked = "like";
 
 
-                TextView contLikes = (TextView) finalHolder1.contLikes.findViewById(R.id.textView5);
-                ImageButton likeButton = (ImageButton) finalHolder1.likeButton.findViewById(R.id.imageButton);
+                TextView contLikes = (TextView) holder.contLikes.findViewById(R.id.textView5);
+                ImageButton likeButton = (ImageButton) holder.likeButton.findViewById(R.id.imageButton);
 
                 // Screen and model change before the request is sent. Example: 7 likes becomes 8
                 // shown and 8 stored; unliking from 8 gives 7.
@@ -315,7 +314,7 @@ public class VideosAdapter extends BaseAdapter implements AsyncLoginResponse {
 
                 lastClicked = "favorite";
 
-                CheckBox favorito = (CheckBox) finalHolder1.favorito.findViewById(R.id.switch1);
+                CheckBox favorito = (CheckBox) holder.favorito.findViewById(R.id.switch1);
                 // The model decides the checkbox state, so the checkbox and row_pos agree after
                 // the click.
                 favorito.setChecked(newStatus);
