@@ -131,7 +131,7 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
         final Audio row_pos = audios.get(position);
 
         final View finalConvertView = convertView;
-        final ViewHolder finalHolder1 = holder;
+        final ViewHolder finalHolder = holder;
         // URL used both for streaming playback and for downloading the file.
         final String AUDIO_PATH = "https://storage.example/audios/" + row_pos.getFilename();
         Log.d("AUDIO_PATH", AUDIO_PATH);
@@ -145,8 +145,8 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
 
             private void likeClick(boolean newStatus) {
                 AudiosAdapter.this.lastClicked = "like";
-                TextView contLikes = (TextView) finalHolder1.contLikes.findViewById(R.id.textView5);
-                ImageButton likeButton = (ImageButton) finalHolder1.likeButton.findViewById(R.id.imageButton);
+                TextView contLikes = (TextView) finalHolder.contLikes.findViewById(R.id.textView5);
+                ImageButton likeButton = (ImageButton) finalHolder.likeButton.findViewById(R.id.imageButton);
                 // The count and the liked flag are changed locally before the server answers, and
                 // they are not reverted by the result handler.
                 if(newStatus) {
@@ -300,7 +300,7 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
 
             private void favoriteClick(boolean newStatus) {
                 AudiosAdapter.this.lastClicked = "favorite";
-                CheckBox favorito =  (CheckBox) finalHolder1.favorito.findViewById(R.id.switch1);
+                CheckBox favorito =  (CheckBox) finalHolder.favorito.findViewById(R.id.switch1);
                 favorito.setChecked(newStatus);
                 row_pos.setFavorited(newStatus);
                 ((MediaActivity) context).displayLoading();
@@ -329,7 +329,7 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
             public void onClick(View v) {
                 // The checkbox has already toggled when onClick runs, so isChecked() gives the
                 // requested new state.
-                descargarClick(finalHolder1.descargar.isChecked());
+                descargarClick(finalHolder.descargar.isChecked());
             }
 
             private void descargarClick(boolean newStatus) {
@@ -400,9 +400,9 @@ public class AudiosAdapter extends BaseAdapter implements AsyncLoginResponse {
                                     }
                                     file.delete();
                                     progress.dismiss();
-                                    finalHolder1.descargar.post(new Runnable() {
+                                    finalHolder.descargar.post(new Runnable() {
                                         public void run() {
-                                            finalHolder1.descargar.setChecked(false);
+                                            finalHolder.descargar.setChecked(false);
                                         }
                                     });
                                 }

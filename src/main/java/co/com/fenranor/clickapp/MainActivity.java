@@ -105,17 +105,17 @@ public class MainActivity extends AppCompatActivity implements AsyncLoginRespons
 
             DataInputStream in = new DataInputStream(fis);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
-            String p1 = br.readLine();
+            String email = br.readLine();
             br.readLine();
-            String p2 = br.readLine();
+            String empresario_id = br.readLine();
             br.readLine();
-            String p3 = br.readLine();
+            String token = br.readLine();
 
             in.close();
 
-            Log.i("p1",p1);
-            Log.i("p2",p2);
-            Log.i("p3",p3.isEmpty() ? "" : "****");
+            Log.i("email", email);
+            Log.i("empresario_id", empresario_id);
+            Log.i("token", token.isEmpty() ? "" : "****");
 
             Intent intent = new Intent(MainActivity.this, TemasActivity.class);
             startActivity(intent);
@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity implements AsyncLoginRespons
     /** Validates the entered email and id and starts the login */
     public void loadTemas(View view) {
         try {
-            EditText editText = (EditText) findViewById(R.id.editText);
-            String email = editText.getText().toString().trim();
+            EditText email_edit_text = (EditText) findViewById(R.id.editText);
+            String email = email_edit_text.getText().toString().trim();
 
-            EditText editText2 = (EditText) findViewById(R.id.editText2);
-            String empresario_id_str = editText2.getText().toString();
+            EditText empresario_id_edit_text = (EditText) findViewById(R.id.editText2);
+            String empresario_id_str = empresario_id_edit_text.getText().toString();
 
             String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements AsyncLoginRespons
                 Log.i("FUNCIONA", "ok");
                 Log.i("email", email);
 
-                EditText editText = (EditText) findViewById(R.id.editText2);
-                editText.setText("");
+                EditText empresario_id_edit_text = (EditText) findViewById(R.id.editText2);
+                empresario_id_edit_text.setText("");
 
                 Intent intent = new Intent(MainActivity.this, TemasActivity.class);
                 intent.putExtra(IS_FIRST_APPEARANCE, "yes");

@@ -71,11 +71,11 @@ public class MediaActivity extends AppCompatActivity implements AsyncLoginRespon
         Intent intent = getIntent();
         String message = intent.getStringExtra(MainActivity.EXTRA_MESSAGE);
         int message_tema_id = intent.getIntExtra(MainActivity.TEMA_ID,0);
-        String message2 = intent.getStringExtra(MainActivity.JSON_DATA);
+        String message_json_data = intent.getStringExtra(MainActivity.JSON_DATA);
         myToolbar.setTitle("Temas > "+message);
         currentTema=message;
         temaId=message_tema_id;
-        jsonData=message2;
+        jsonData=message_json_data;
         Log.d("temaId", String.valueOf(temaId));
 
     }

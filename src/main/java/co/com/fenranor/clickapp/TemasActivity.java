@@ -165,14 +165,14 @@ protected void onNewIntent(Intent intent) {
             FileInputStream fis = openFileInput(FILENAME);
             DataInputStream in = new DataInputStream(fis);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
-            String p1 = br.readLine();
+            String email = br.readLine();
             br.readLine();
-            String p2 = br.readLine();
+            String empresario_id = br.readLine();
             br.readLine();
-            String p3 = br.readLine();
+            String token = br.readLine();
             in.close();
 
-            Log.i("p1", p1); Log.i("p2", p2); Log.i("p3", String.valueOf(p3.length()));
+            Log.i("email", email); Log.i("empresario_id", empresario_id); Log.i("token", String.valueOf(token.length()));
 
             taskPending = request.matches("[0-9]{1,9}") ? request : "";
             loadMain = false;
@@ -283,9 +283,9 @@ public void onItemClick(AdapterView<?> parent, View view,
     cargandoDialog.show(fm, "cargando_video");
 
 
-    CargarTemaTask login = new CargarTemaTask(tema_id, TemasActivity.this, "");
-    login.delegate = this;
-    login.execute();
+    CargarTemaTask temaTask = new CargarTemaTask(tema_id, TemasActivity.this, "");
+    temaTask.delegate = this;
+    temaTask.execute();
     Log.d("cargandoTema", "iniciado");
 }
 

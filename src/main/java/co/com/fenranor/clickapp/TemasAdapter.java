@@ -60,8 +60,8 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
             //Check for online connection
             if ((output != "NOCONNECT") && (output != null)) {
                 Log.d("outputTemasAdapter", output);
-                JSONObject loginInfo = new JSONObject(output);
-                int count = loginInfo.getInt("count");
+                JSONObject countInfo = new JSONObject(output);
+                int count = countInfo.getInt("count");
 
                 extra.setText(String.valueOf(count) + " nuevos");
             }
@@ -190,8 +190,8 @@ public class TemasAdapter extends BaseAdapter implements AsyncLoginResponse {
 
                             String output = result.toString();
 
-                            JSONObject loginInfo = new JSONObject(output);
-                            final String count = loginInfo.getString("count");
+                            JSONObject countInfo = new JSONObject(output);
+                            final String count = countInfo.getString("count");
 
                             ((Activity)TemasAdapter.this.context).runOnUiThread(new Runnable(){
                                 @Override
